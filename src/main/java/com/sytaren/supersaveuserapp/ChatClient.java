@@ -363,7 +363,7 @@ public class ChatClient extends Thread {
     }
 
     // escapes a value for use inside an XML attribute
-    private static String escapeXml(String value) {
+    static String escapeXml(String value) {
         // Null passes through, and string concatenation then writes the text "null" into the
         // packet.
         if (value == null)

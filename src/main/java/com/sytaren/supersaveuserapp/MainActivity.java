@@ -30,6 +30,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -416,6 +417,7 @@ public class MainActivity extends Activity {
     		}
     	});			
             		
+        ((ListView)findViewById(R.id.menuListView)).setOnItemClickListener(new DrawerItemClickListener());
         m_settingButton = (ImageButton)findViewById(R.id.settingButton); 
         m_settingButton.setOnClickListener(new View.OnClickListener() {	
     		@Override
@@ -484,6 +486,7 @@ public class MainActivity extends Activity {
 		m_chatClient.setMainActivity(this);
 		m_chatClient.setUserAppApplication(m_app);
 		m_chatClient.start();
+		m_app.setChatClient(m_chatClient);
         
 		return true;
 	}
@@ -634,7 +637,10 @@ public class MainActivity extends Activity {
     public void chatSendResult(String id, String clientType, String text, String eventId, String result, String error) {
 		Log.d(TAG, "cilee_ chatSendResult id:" + id + " clientType:" + clientType + " text:" + text + " eventId:" + eventId + " result:" + result + " error:" + error);
 		Log.d(TAG, "cilee_ id:" + id + "text:" + text);
-		
+		if (m_app.reportActivity() != null) {
+			m_app.reportActivity().writeChatText(id, clientType, text);
+		}
+
     }
 
 	public void connectedFromControlClient() {
