@@ -59,6 +59,7 @@ public abstract class AppTestBase {
 	static class FakeServer {
 		final ServerSocket server;
 		volatile Socket socket;
+		volatile int connections = 0;
 		final LinkedBlockingQueue<String> packets = new LinkedBlockingQueue<>();
 
 		FakeServer(int port) throws IOException {
@@ -70,6 +71,7 @@ public abstract class AppTestBase {
 					while (true) {
 						Socket s = server.accept();
 						socket = s;
+						connections++;
 						new Thread(() -> read(s)).start();
 					}
 				} catch (IOException e) {
@@ -199,9 +201,11 @@ public abstract class AppTestBase {
 		waitFor(() -> statusText().equals(app.getString(R.string.login_ok)));
 	}
 
-	/** Logged in, presses Report, answers it with an event and returns the report screen. */
+	/** Logged in (first if not yet), presses Report, answers it with event 42 and returns the report screen. */
 	ReportActivity openReport() throws Exception {
-		startLoggedIn();
+		if (main == null) {
+			startLoggedIn();
+		}
 		main.findViewById(R.id.reportButton).performClick();
 		control.next("CLI2SVR_USER_REPORT");
 		control.send("SVR2CLI_USER_REPORT_RESULT", "UserId=\"" + PHONE + "\" EventId=\"42\" Result=\"OK\" Error=\"\"");
