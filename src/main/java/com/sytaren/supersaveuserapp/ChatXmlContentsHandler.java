@@ -70,9 +70,9 @@ public class ChatXmlContentsHandler extends DefaultHandler {
                 listItem.add(atts.getValue("Result"));
                 listItem.add(atts.getValue("Error"));
 
-                // This runs on the ChatClient thread, so the line goes to the report screen through
-                // MainActivity's handler (SOCK_CHAT_SEND_RESULT) on the main thread.
-                m_app.chatClient().makeMessage(ChatClient.ChatMessageType.SOCK_CHAT_SEND_RESULT, listItem);
+                // This runs on the ChatClient thread, because readProcess calls the parser from
+                // run().
+                m_app.reportActivity().writeChatText(id, clientType, text);
             }
         }
     }

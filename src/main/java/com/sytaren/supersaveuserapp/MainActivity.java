@@ -637,10 +637,7 @@ public class MainActivity extends Activity {
     public void chatSendResult(String id, String clientType, String text, String eventId, String result, String error) {
 		Log.d(TAG, "cilee_ chatSendResult id:" + id + " clientType:" + clientType + " text:" + text + " eventId:" + eventId + " result:" + result + " error:" + error);
 		Log.d(TAG, "cilee_ id:" + id + "text:" + text);
-		if (m_app.reportActivity() != null) {
-			m_app.reportActivity().writeChatText(id, clientType, text);
-		}
-
+		
     }
 
 	public void connectedFromControlClient() {

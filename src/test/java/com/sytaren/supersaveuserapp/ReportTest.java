@@ -46,6 +46,8 @@ public class ReportTest extends AppTestBase {
 	@Test
 	public void chatLinesGoToTheServerAndAgentLinesShow() throws Exception {
 		ReportActivity report = openReport();
+		chat.send("SVR2CLI_LOGIN_RESULT", "Result=\"OK\" SessionId=\"9\" Error=\"\"");
+		waitFor(() -> app.userInfo().sessionId() == 9);
 		TextView chatView = report.findViewById(R.id.textChatMessage);
 		assertTrue(chatView.getText().toString().startsWith("[User][" + app.getString(R.string.welcome_message) + "]"));
 
