@@ -116,15 +116,25 @@ public class ControlClient extends Thread {
 	 */
 	public synchronized void disconnect() {
 		Log.d(TAG, "disconnect() ip:" + m_ip + " port:" + m_port);
-		if (m_socket != null) {
-			try {
-				m_socket.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			m_socket = null;
+		if (closeSocket()) {
 			makeMessage(MessageType.SOCK_DISCONNECTED, null);
 		}
+	}
+
+	/**
+	 * Returns false when there was no connection to close.
+	 */
+	private synchronized boolean closeSocket() {
+		if (m_socket == null) {
+			return false;
+		}
+		try {
+			m_socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		m_socket = null;
+		return true;
 	}
 
 	/**
@@ -184,14 +194,7 @@ public class ControlClient extends Thread {
 		}
 
 		Log.i(TAG, "thread is stop");
-		try {
-			if (m_socket != null) {
-				m_socket.close();
-			}
-			m_socket = null;
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		closeSocket();
 	}
 
 	private void pause(int ms) {

@@ -109,11 +109,12 @@ public class ControlTest extends AppTestBase {
 
 	@Test
 	public void lostConnectionShowsDisconnectedAndLogsInAgain() throws Exception {
-		startLoggedIn();
+		ReportActivity report = openReport();
 		int port = control.server.getLocalPort();
 		control.close();
 		waitFor(() -> statusText().equals(app.getString(R.string.network_status_disconnected)));
 		assertFalse(main.findViewById(R.id.reportButton).isEnabled());
+		assertTrue(report.isFinishing());
 		assertEquals(app.getString(R.string.disconnected_from_server), ShadowToast.getTextOfLatestToast());
 		control = new FakeServer(port);
 		control.next("CLI2SVR_LOGIN");
