@@ -23,6 +23,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -58,6 +60,8 @@ public abstract class AppTestBase {
 	/** One listening port; keeps the newest connection and the packets that arrive on it. */
 	static class FakeServer {
 		final ServerSocket server;
+		final Thread acceptThread;
+		final List<Socket> sockets = new CopyOnWriteArrayList<>();
 		volatile Socket socket;
 		volatile int connections = 0;
 		final LinkedBlockingQueue<String> packets = new LinkedBlockingQueue<>();
@@ -66,10 +70,11 @@ public abstract class AppTestBase {
 			server = new ServerSocket();
 			server.setReuseAddress(true);
 			server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-			Thread acceptThread = new Thread(() -> {
+			acceptThread = new Thread(() -> {
 				try {
 					while (true) {
 						Socket s = server.accept();
+						sockets.add(s);
 						socket = s;
 						connections++;
 						new Thread(() -> read(s)).start();
@@ -117,10 +122,12 @@ public abstract class AppTestBase {
 			socket.getOutputStream().write(packet.getBytes(StandardCharsets.UTF_8));
 		}
 
-		void close() throws IOException {
+		/** Stops accepting before it drops the connections, so a client that reconnects at once finds no listener. */
+		void close() throws Exception {
 			server.close();
-			if (socket != null) {
-				socket.close();
+			acceptThread.join();
+			for (Socket s : sockets) {
+				s.close();
 			}
 		}
 	}
