@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -141,5 +144,20 @@ public class ControlTest extends AppTestBase {
 		} finally {
 			moved.close();
 		}
+	}
+
+	@Test
+	public void packetsSplitOrJoinedOnTheWireAreEachRead() throws Exception {
+		startAndAgree();
+		control.next("CLI2SVR_LOGIN");
+		String packets = "<Data Version=\"0.1\" Command=\"SVR2CLI_LOGIN_RESULT\"><Parameter Result=\"OK\" SessionId=\"7\" Error=\"\"/></Data>\r\n\r\n"
+				+ "<Data Version=\"0.1\" Command=\"SVR2CLI_ALIVE\"></Data>\r\n\r\n";
+		OutputStream out = control.socket.getOutputStream();
+		out.write(packets.substring(0, 40).getBytes(StandardCharsets.UTF_8));
+		out.flush();
+		Thread.sleep(200);
+		out.write(packets.substring(40).getBytes(StandardCharsets.UTF_8));
+		waitFor(() -> statusText().equals(app.getString(R.string.login_ok)));
+		control.next("CLI2SVR_ALIVE_RESULT");
 	}
 }
