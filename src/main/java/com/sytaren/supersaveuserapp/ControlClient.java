@@ -22,7 +22,7 @@ import org.xml.sax.XMLReader;
 
 /**
  * Background thread that owns the control server socket. Each loop pass connects if needed (after
- * a pause when the last try failed), reads what arrived into the ring buffer, parses every framed
+ * a short pause, except the first time), reads what arrived into the ring buffer, parses every framed
  * XML packet with XmlContentsHandler, then writes the queued messages.
  * The handler gets SOCK_CONNECTED after each connect and SOCK_DISCONNECTED when the connection
  * ends, so it can log in again after every reconnect.
@@ -152,13 +152,16 @@ public class ControlClient extends Thread {
 	public void run() {
 		Log.d(TAG, "run() START");
 		byte[] tmpData = new byte[4096];
+		boolean firstConnect = true;
 
 		while (!m_stop) {
 			Socket socket = m_socket;
 			if (socket == null) {
-				if (!connect()) {
+				if (!firstConnect) {
 					pause(RECONNECT_DELAY_MS);
 				}
+				firstConnect = false;
+				connect();
 				continue;
 			}
 
