@@ -175,9 +175,8 @@ public class ControlClient extends Thread {
 			} catch (SocketTimeoutException e) {
 				// nothing arrived in this pass
 			} catch (IOException e) {
-				if (socket == m_socket) {
-					disconnect();
-				}
+				// also after disconnect() closed the socket: then there is nothing left to close
+				disconnect();
 				continue;
 			}
 			while (readProcess()) {
