@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 public class ReportTest extends AppTestBase {
+	private volatile boolean m_feeding;
+
 	private static String text(byte[] packet, int from, int to) {
 		return new String(packet, from, to - from, StandardCharsets.US_ASCII).trim();
 	}
@@ -81,8 +83,10 @@ public class ReportTest extends AppTestBase {
 			assertEquals(7, number(login, 136, 4));
 
 			byte[] frame = new byte[size.width * size.height * 3 / 2];
+			// Stopped by its own flag: the app's setData swallows an interrupt.
+			m_feeding = true;
 			Thread feeder = new Thread(() -> {
-				while (!Thread.currentThread().isInterrupted()) {
+				while (m_feeding) {
 					shadowOf(camera).invokePreviewCallback(frame);
 					try {
 						Thread.sleep(40);
@@ -96,7 +100,7 @@ public class ReportTest extends AppTestBase {
 			try {
 				video = readPacket(in);
 			} finally {
-				feeder.interrupt();
+				m_feeding = false;
 				feeder.join();
 			}
 			assertEquals(16, video[0]);
