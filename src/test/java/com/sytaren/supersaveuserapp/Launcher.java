@@ -7,7 +7,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.hardware.Camera;
 import android.location.Location;
@@ -20,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -34,15 +37,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as a user would, with Robolectric as the device: the installer's permissions, a
  * GPS position, the "Server" preferences pointing at the stub server on 127.0.0.1, and camera
- * frames while the report screen is open. Typed lines drive the top screen:
- * tap <id> [position], text <id> <text>, enter <id>, back, quit.
+ * frames while the report screen is open. Like a device, it has a back (0) and a front (1) camera,
+ * plays a started video to its end and turns the screen when the top screen asks for an
+ * orientation. Typed lines drive the top screen and the location switch:
+ * tap <id> [position], text <id> <text>, enter <id>, back, gps on|off, quit.
  * Started as the README says; the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +58,12 @@ public class Launcher {
 	private final List<ActivityController<? extends Activity>> m_stack = new ArrayList<>();
 	private Application m_app;
 	private int m_frameCount = 0;
+	/** The raw warning videos (placeholders) last 2 s. */
+	private static final long VIDEO_LENGTH_MS = 2000;
+	/** Set as the top screen's request before a typed line, to tell whether the line asked at all. */
+	private static final int NOT_ASKED = Integer.MIN_VALUE;
+	private VideoView m_playing;
+	private long m_playingSince;
 
 	@Test
 	public void run() throws Exception {
@@ -67,6 +80,11 @@ public class Launcher {
 		location.setLongitude(126.978);
 		location.setTime(System.currentTimeMillis());
 		shadowOf(locationManager).simulateLocation(location);
+		for (int id = 0; id < 2; id++) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+			ShadowCamera.addCameraInfo(id, info);
+		}
 
 		m_stack.add(Robolectric.buildActivity(MainActivity.class).setup());
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -77,15 +95,25 @@ public class Launcher {
 				if (line == null || line.trim().equals("quit")) {
 					break;
 				}
+				// Robolectric keeps only the latest request, so a mark shows whether the line made one.
+				Activity activity = top().get();
+				int requested = activity.getRequestedOrientation();
+				activity.setRequestedOrientation(NOT_ASKED);
 				try {
 					command(line.trim().split("\\s+", 3));
 				} catch (RuntimeException e) {
 					System.out.println("? " + e);
 				}
+				if (activity.getRequestedOrientation() == NOT_ASKED) {
+					activity.setRequestedOrientation(requested);
+				} else if (!activity.isFinishing()) {
+					turnScreen(activity.getRequestedOrientation());
+				}
 				shown = "";
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			followActivities();
+			playVideo();
 			feedCamera();
 			String screen = screen();
 			if (!screen.equals(shown)) {
@@ -137,6 +165,52 @@ public class Launcher {
 
 	private ActivityController<? extends Activity> top() {
 		return m_stack.get(m_stack.size() - 1);
+	}
+
+	/**
+	 * Turns the screen to the asked orientation; the top screen is created anew unless it handles
+	 * the change. Already in that orientation (asked for the other one and back), it is recreated.
+	 */
+	private void turnScreen(int asked) {
+		if (asked != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE && asked != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+			return;
+		}
+		Configuration config = new Configuration(top().get().getResources().getConfiguration());
+		int orientation = asked == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+				? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+		if (config.orientation == orientation) {
+			top().recreate();
+		} else {
+			config.orientation = orientation;
+			top().configurationChange(config);
+		}
+	}
+
+	/** The device's player: a video that the top screen started ends once its length has passed. */
+	private void playVideo() {
+		VideoView video = m_stack.isEmpty() ? null : findPlaying(top().get().getWindow().getDecorView());
+		if (video != m_playing) {
+			m_playing = video;
+			m_playingSince = System.currentTimeMillis();
+		} else if (video != null && System.currentTimeMillis() - m_playingSince >= VIDEO_LENGTH_MS) {
+			m_playing = null;
+			shadowOf(video).getOnCompletionListener().onCompletion(null);
+		}
+	}
+
+	private static VideoView findPlaying(View view) {
+		if (view instanceof VideoView && shadowOf((VideoView) view).getCurrentVideoState() == ShadowVideoView.START) {
+			return (VideoView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				VideoView found = findPlaying(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** The device's camera: a generated NV21 frame, whose brightness changes, every other pass. */
@@ -199,8 +273,13 @@ public class Launcher {
 					top().get().onBackPressed();
 				}
 				break;
+			case "gps":
+				LocationManager locationManager = (LocationManager) m_app.getSystemService(Context.LOCATION_SERVICE);
+				shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, word[1].equals("on"));
+				shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, word[1].equals("on"));
+				break;
 			default:
-				throw new IllegalArgumentException("tap <id> [position] | text <id> <text> | enter <id> | back | quit");
+				throw new IllegalArgumentException("tap <id> [position] | text <id> <text> | enter <id> | back | gps on|off | quit");
 		}
 	}
 
@@ -210,6 +289,12 @@ public class Launcher {
 		}
 		StringBuilder out = new StringBuilder("== " + top().get().getClass().getSimpleName() + " ==\n");
 		describe(root(), out);
+		if (top().get() instanceof ReportActivity) {
+			Camera.CameraInfo info = new Camera.CameraInfo();
+			Camera.getCameraInfo(ShadowCamera.getLastOpenedCameraId(), info);
+			out.append("camera: ").append(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? "front" : "back")
+					.append(" (id ").append(ShadowCamera.getLastOpenedCameraId()).append(")\n");
+		}
 		out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		return out.toString();
 	}
