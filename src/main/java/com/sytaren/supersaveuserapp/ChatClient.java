@@ -240,6 +240,14 @@ public class ChatClient extends Thread {
             } catch (Exception e) {
                 Log.e(TAG, "cilee_ input stream error");
                 e.printStackTrace();
+                // Drop the broken socket and wait a moment before the next pass connects again.
+                disconnect();
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException ie) {
+                    ie.printStackTrace();
+                }
+                continue;
             }
             readProcess();
 
@@ -247,12 +255,11 @@ public class ChatClient extends Thread {
                 m_sendQueueSemaphore.acquire(1);
 
                 sendQueueSize = m_sendQueue.size();
-                // This continue still runs the finally block, which gives the permit back.
+                // Each continue below still runs the finally block, which gives the permit back.
                 if (sendQueueSize == 0)
                     continue;
 
                 strMsg = m_sendQueue.poll();
-                m_sendQueueSemaphore.release(1);
 
                 if (strMsg.isEmpty()) {
                     Thread.yield();
@@ -323,6 +330,8 @@ public class ChatClient extends Thread {
             } else if(nFindPacket == 3 && tmpData[i] == '\n') {
                 bFoundPacket = true;
                 break;
+            } else {
+                nFindPacket = (tmpData[i] == '\r') ? 1 : 0;
             }
             nFoundIndex++;
         }

@@ -35,9 +35,8 @@ public class ChatXmlContentsHandler extends DefaultHandler {
 
         if(m_commandType.equals("SVR2CLI_LOGIN_RESULT")) {
             if (qName.equals("Parameter")) {
-                // parseInt throws NumberFormatException when SessionId is absent or not numeric,
-                // which ends the parse.
-                int sessionId = Integer.parseInt(atts.getValue("SessionId"));
+                // Kept as text: a failed login may carry an empty SessionId.
+                String sessionId = atts.getValue("SessionId");
                 String result = atts.getValue("Result");
                 String error = atts.getValue("Error");
 

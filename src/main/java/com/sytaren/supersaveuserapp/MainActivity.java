@@ -593,14 +593,22 @@ public class MainActivity extends Activity {
     public void setAgentFromControlClient(String eventId, String agentId, String result) {
 		Log.d(TAG, "controlReportResult eventId:" + eventId + " agentId:" + agentId + " result:" + result);
 		if (result.equalsIgnoreCase("OK")) {
-			m_app.reportActivity().setReportText(agentId);
+			if (m_app.reportActivity() != null) {
+				m_app.reportActivity().setReportText(agentId);
+			} else {
+				// the report screen restores it when it is created
+				m_app.connectedAgentId = agentId;
+				m_app.connectedAgent = true;
+			}
 		}	
     }
 
     public void eventStatusChangeResult(String eventId, String status) {
 		Log.d(TAG, "controlReportResult eventId:" + eventId + " status:" + status);
 		if (status.equalsIgnoreCase("Wait")) {
-			m_app.reportActivity().setReportText();
+			if (m_app.reportActivity() != null) {
+				m_app.reportActivity().setReportText();
+			}
 		} else {
 			if (m_app.reportActivity() != null) {
 				m_app.reportActivity().finish();
@@ -630,7 +638,9 @@ public class MainActivity extends Activity {
 		if (agentId.equals(m_app.connectedAgentId)) {
 			m_app.setAgentLatitude(Double.parseDouble(agentLat));
 			m_app.setAgentLongitude(Double.parseDouble(agentLon));
-			m_app.reportActivity().distanceCalc(m_app.m_agentLatitude, m_app.m_agentLongitude);
+			if (m_app.reportActivity() != null) {
+				m_app.reportActivity().distanceCalc(m_app.m_agentLatitude, m_app.m_agentLongitude);
+			}
 		}	
     }
     
@@ -685,7 +695,7 @@ public class MainActivity extends Activity {
 				Toast.makeText(this, R.string.login_unapproved_user_id, Toast.LENGTH_SHORT).show();							
 			} else
 			if (error.equalsIgnoreCase("OVER_CLIENT_ERROR")) {
-				m_networkStatusTextView.setText(R.string.login_unknown_user_id);
+				m_networkStatusTextView.setText(R.string.over_quota);
 				Toast.makeText(this, R.string.over_quota, Toast.LENGTH_SHORT).show();							
 			}
 			m_reportButton.setEnabled(false);

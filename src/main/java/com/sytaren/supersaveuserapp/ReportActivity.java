@@ -24,6 +24,7 @@ import android.widget.ToggleButton;
 import android.widget.VideoView;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -425,8 +426,8 @@ public class ReportActivity extends Activity
         double uLon = m_gpsTracker.getLongitude();
 
         // Rounds the current position to 8 decimal places by formatting and parsing it back.
-        String s_uLat = String.format("%.8f", uLat);
-        String s_uLon = String.format("%.8f", uLon);
+        String s_uLat = String.format(Locale.US, "%.8f", uLat);
+        String s_uLon = String.format(Locale.US, "%.8f", uLon);
 
         uLat = Double.parseDouble(s_uLat);
         uLon = Double.parseDouble(s_uLon);

@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Edits the server address, the ports and the warning-video flag in the "Server" preferences.
@@ -95,7 +96,7 @@ public class SettingServerActivity extends Activity
                 // All three fields hide the keyboard through the IP field's token, which works
                 // because they share one window. Returning false lets the default editor action
                 // still run.
-                if (event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER) {
+                if (event != null && event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER) {
                     // hide key pad
                     m_InputMethodManager.hideSoftInputFromWindow(m_ipEditText.getWindowToken(), 0);
                 }
@@ -109,7 +110,7 @@ public class SettingServerActivity extends Activity
             public boolean onEditorAction(TextView v,
                                           int actionId,
                                           android.view.KeyEvent event) {
-                if (event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER) {
+                if (event != null && event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER) {
                     // hide key pad
                     m_InputMethodManager.hideSoftInputFromWindow(m_ipEditText.getWindowToken(), 0);
                 }
@@ -123,7 +124,7 @@ public class SettingServerActivity extends Activity
             public boolean onEditorAction(TextView v,
                                           int actionId,
                                           android.view.KeyEvent event) {
-                if (event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER) {
+                if (event != null && event.getKeyCode() == android.view.KeyEvent.KEYCODE_ENTER) {
                     // hide key pad
                     m_InputMethodManager.hideSoftInputFromWindow(m_ipEditText.getWindowToken(), 0);
                 }
@@ -167,10 +168,15 @@ public class SettingServerActivity extends Activity
             switch (v.getId()) {
                 case R.id.applyButton:{
                     m_ip = m_ipEditText.getText().toString();
-                    // Empty or non-numeric port text throws NumberFormatException here, before
-                    // anything is saved.
-                    int controlPort = Integer.parseInt(m_controlPortEditText.getText().toString());
-                    int streamPort = Integer.parseInt(m_streamPortEditText.getText().toString());
+                    int controlPort, streamPort;
+                    // Empty or non-numeric port text saves nothing and keeps the screen open.
+                    try {
+                        controlPort = Integer.parseInt(m_controlPortEditText.getText().toString());
+                        streamPort = Integer.parseInt(m_streamPortEditText.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(SettingServerActivity.this, R.string.invalid_port, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     boolean warning = m_warningCheckBox.isChecked();
 
                     // save to sharedpreference
@@ -197,7 +203,8 @@ public class SettingServerActivity extends Activity
                     break;
             }
 
-            // Runs for both buttons, so Cancel closes the screen and discards any edits.
+            // Runs for both buttons (Apply with a bad port returns above), so Cancel closes the
+            // screen and discards any edits.
             finish();
         }
     };

@@ -25,7 +25,7 @@ public class VideoEncodingThread extends Thread {
 	private VideoStreamClient m_videoStreamClient = null;
 	private SessionInfo m_sessionInfo = null;
 	private GPSTracker m_gpsTracker = null;
-	private Boolean m_stop = false;
+	private volatile Boolean m_stop = false;
 	private Boolean m_login = false;
 
 	private int m_width = 0;

@@ -13,6 +13,7 @@ import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Queue;
 import java.util.concurrent.Semaphore;
 
@@ -138,8 +139,8 @@ public class VideoStreamClient extends Thread {
 
 		// Six decimal places, so 37.5 becomes "37.500000". The text must fit the field array, or
 		// arraycopy throws.
-		byte []  latitudeData = String.format("%.6f", latitude).getBytes();
-		byte []  longtitudeData = String.format("%.6f", longtitude).getBytes();
+		byte []  latitudeData = String.format(Locale.US, "%.6f", latitude).getBytes();
+		byte []  longtitudeData = String.format(Locale.US, "%.6f", longtitude).getBytes();
 
 		System.arraycopy(latitudeData, 0, videoDataPacket.latitude, 0, latitudeData.length);
 		System.arraycopy(longtitudeData, 0, videoDataPacket.longitude, 0, longtitudeData.length);

@@ -47,15 +47,14 @@ public class XmlContentsHandler extends DefaultHandler {
 		{
 			if(qName.equals("Parameter"))	
 			{
-				// SessionId must be numeric here; unlike EventId, there is no fallback for an
-				// empty value.
-				int sessionId = Integer.parseInt(atts.getValue("SessionId"));
+				// Kept as text: a failed login may carry an empty SessionId.
+				String sessionId = atts.getValue("SessionId");
 				String result = atts.getValue("Result"); 
 				String  error = atts.getValue("Error");
 				Log.d(TAG, "startElement SVR2CLI_LOGIN_RESULT result:"+result+" sessionId:"+sessionId+ " error:"+error);
 				List<String> list = new ArrayList<String>();
 				// The list order is what the receiver of SOCK_LOGIN_RESULT reads by position. It
-				// carries the raw attribute text, not the parsed number.
+				// carries the raw attribute text.
 				list.add(atts.getValue("Result")); 
 				list.add(atts.getValue("SessionId"));  
 				list.add(atts.getValue("Error")); 

@@ -216,6 +216,11 @@ public abstract class AppTestBase {
 		main.findViewById(R.id.reportButton).performClick();
 		control.next("CLI2SVR_USER_REPORT");
 		control.send("SVR2CLI_USER_REPORT_RESULT", "UserId=\"" + PHONE + "\" EventId=\"42\" Result=\"OK\" Error=\"\"");
+		return showReport();
+	}
+
+	/** Creates the report screen that the app has started. */
+	ReportActivity showReport() throws Exception {
 		waitFor(() -> {
 			Intent next = shadowOf(main).peekNextStartedActivity();
 			return next != null && next.getComponent().getClassName().equals(ReportActivity.class.getName());

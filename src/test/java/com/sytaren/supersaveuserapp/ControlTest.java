@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +37,8 @@ public class ControlTest extends AppTestBase {
 		control.send("SVR2CLI_LOGIN_RESULT", "Result=\"NOK\" SessionId=\"0\" Error=\"INVALID_PASSWORD\"");
 		waitFor(() -> statusText().equals(app.getString(R.string.login_invalid_password)));
 		assertFalse(main.findViewById(R.id.reportButton).isEnabled());
+		control.send("SVR2CLI_LOGIN_RESULT", "Result=\"NOK\" SessionId=\"\" Error=\"UNKNOWN_USER_ID\"");
+		waitFor(() -> statusText().equals(app.getString(R.string.login_unknown_user_id)));
 
 		control.send("SVR2CLI_LOGIN_RESULT", "Result=\"OK\" SessionId=\"7\" Error=\"\"");
 		waitFor(() -> statusText().equals(app.getString(R.string.login_ok)));
@@ -75,13 +78,33 @@ public class ControlTest extends AppTestBase {
 		// 0.01 degree of latitude north is about 1112 m.
 		control.send("SVR2USR_SET_AGENT_POSITION", "AgentId=\"agent1\" Latitude=\"37.51\" Longitude=\"127.0\"");
 		TextView distance = report.findViewById(R.id.textGpsDistance);
-		waitFor(() -> distance.getText().toString().equals("1111 m"));
+		Locale locale = Locale.getDefault();
+		// a decimal comma must not break the distance
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			waitFor(() -> distance.getText().toString().equals("1111 m"));
+		} finally {
+			Locale.setDefault(locale);
+		}
 		control.send("SVR2USR_SET_AGENT_POSITION", "AgentId=\"agent2\" Latitude=\"38.0\" Longitude=\"127.0\"");
 
 		control.send("SVR2CLI_EVENT_STATUS_CHANGE_RESULT", "EventId=\"42\" Status=\"Wait\"");
 		waitFor(() -> reportState(report).equals(app.getString(R.string.report_wait)));
 		assertEquals("1111 m", distance.getText().toString());
 		assertFalse(report.isFinishing());
+	}
+
+	@Test
+	public void waitAndAgentBeforeTheReportScreenOpensAreKept() throws Exception {
+		startLoggedIn();
+		main.findViewById(R.id.reportButton).performClick();
+		control.send("SVR2CLI_USER_REPORT_RESULT", "UserId=\"" + PHONE + "\" EventId=\"42\" Result=\"OK\" Error=\"\"");
+		control.send("SVR2CLI_EVENT_STATUS_CHANGE_RESULT", "EventId=\"42\" Status=\"Wait\"");
+		control.send("SVR2USR_SET_AGENT", "EventId=\"42\" AgentId=\"agent1\" Result=\"OK\"");
+		waitFor(() -> app.connectedAgent);
+		ReportActivity report = showReport();
+		assertEquals(app.getString(R.string.report_processing), reportState(report));
+		assertEquals("agent1", app.connectedAgentId);
 	}
 
 	@Test
