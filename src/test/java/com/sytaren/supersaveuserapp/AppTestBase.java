@@ -210,13 +210,18 @@ public abstract class AppTestBase {
 
 	/** Logged in (first if not yet), presses Report, answers it with event 42 and returns the report screen. */
 	ReportActivity openReport() throws Exception {
+		acceptReport();
+		return showReport();
+	}
+
+	/** Logged in (first if not yet), presses Report and answers it with event 42. */
+	void acceptReport() throws Exception {
 		if (main == null) {
 			startLoggedIn();
 		}
 		main.findViewById(R.id.reportButton).performClick();
 		control.next("CLI2SVR_USER_REPORT");
 		control.send("SVR2CLI_USER_REPORT_RESULT", "UserId=\"" + PHONE + "\" EventId=\"42\" Result=\"OK\" Error=\"\"");
-		return showReport();
 	}
 
 	/** Creates the report screen that the app has started. */

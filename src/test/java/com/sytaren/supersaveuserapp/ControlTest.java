@@ -96,9 +96,7 @@ public class ControlTest extends AppTestBase {
 
 	@Test
 	public void waitAndAgentBeforeTheReportScreenOpensAreKept() throws Exception {
-		startLoggedIn();
-		main.findViewById(R.id.reportButton).performClick();
-		control.send("SVR2CLI_USER_REPORT_RESULT", "UserId=\"" + PHONE + "\" EventId=\"42\" Result=\"OK\" Error=\"\"");
+		acceptReport();
 		control.send("SVR2CLI_EVENT_STATUS_CHANGE_RESULT", "EventId=\"42\" Status=\"Wait\"");
 		control.send("SVR2USR_SET_AGENT", "EventId=\"42\" AgentId=\"agent1\" Result=\"OK\"");
 		waitFor(() -> app.connectedAgent);
