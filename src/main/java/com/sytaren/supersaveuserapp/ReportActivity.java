@@ -201,7 +201,7 @@ public class ReportActivity extends Activity
         }
 
         m_editText = (EditText) findViewById(R.id.editText1);
-        m_editText.setOnKeyListener(new EditMessageOnKeyListener() {
+        m_editText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Only ACTION_DOWN is handled, so one Enter press sends once even though an up
