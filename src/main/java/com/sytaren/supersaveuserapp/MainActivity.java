@@ -168,9 +168,9 @@ public class MainActivity extends Activity {
                 		{
                 			Log.d(TAG, "controlServerHandler SOCK_LOGIN_RESULT");
                 			List<String> loginResultList = (List<String>)inputMessage.obj;
-                			String result = (String)loginResultList.get(0);
-                			String sessionId = (String)loginResultList.get(1);
-                			String error = (String)loginResultList.get(2);
+                			String result = loginResultList.get(0);
+                			String sessionId = loginResultList.get(1);
+                			String error = loginResultList.get(2);
                 			m_app.setLogin(result.equals("OK"));
                 			m_app.mainActivity().loginResultFromControlClient(result, error);
                 			if (result.equals("OK")) {
@@ -182,11 +182,11 @@ public class MainActivity extends Activity {
                 	case 3: // SOCK_USER_REPORT_RESULT
                 		{
                 			Log.d(TAG, "controlServerHandler SOCK_USER_REPORT_RESULT");
-                			List<String> setUserList = (List<String>)inputMessage.obj;
-                			String userId = (String)setUserList.get(0);
-                			String eventId = (String)setUserList.get(1);
-                			String result = (String)setUserList.get(2);
-                			String eReason = (String)setUserList.get(3);
+                			List<String> paramList = (List<String>)inputMessage.obj;
+                			String userId = paramList.get(0);
+                			String eventId = paramList.get(1);
+                			String result = paramList.get(2);
+                			String eReason = paramList.get(3);
                 			setEventId(eventId);
                 			controlReportResult(userId, eventId, result, eReason);
                 		}
@@ -194,11 +194,11 @@ public class MainActivity extends Activity {
     	            case 4: // SOCK_SET_AGENT_COMPLETE
 	            		{
 	            			Log.d(TAG, "cilee_ controlServerHandler SOCK_SET_AGENT_COMPLETE");
-                			List<String> setUserList = (List<String>)inputMessage.obj;
-                			String eventId = (String)setUserList.get(0);
-                			String userId = (String)setUserList.get(1);
-                			String agentId = (String)setUserList.get(2);
-                			String status = (String)setUserList.get(3);
+                			List<String> paramList = (List<String>)inputMessage.obj;
+                			String eventId = paramList.get(0);
+                			String userId = paramList.get(1);
+                			String agentId = paramList.get(2);
+                			String status = paramList.get(3);
 	            			setAgentCompleteFromControlClient(eventId, userId, agentId, status);
 							logoutChatServer();
       	            	}
@@ -211,29 +211,29 @@ public class MainActivity extends Activity {
     	            case 6: // SOCK_SET_AGENT
                 		{
                 			Log.d(TAG, "controlServerHandler SOCK_SET_AGENT");
-                			List<String> setUserList = (List<String>)inputMessage.obj;
-                			String eventId = (String)setUserList.get(0);
-                			String agentId = (String)setUserList.get(1);
-                			String result = (String)setUserList.get(2);
+                			List<String> paramList = (List<String>)inputMessage.obj;
+                			String eventId = paramList.get(0);
+                			String agentId = paramList.get(1);
+                			String result = paramList.get(2);
 	            			setAgentFromControlClient(eventId, agentId, result);
 		            	}
                 		break;
     	            case 7: // SOCK_EVENT_STATUS_CHANGE_RESULT
                 		{
                 			Log.d(TAG, "controlServerHandler SOCK_EVENT_STATUS_CHANGE_RESULT");
-                			List<String> setUserList = (List<String>)inputMessage.obj;
-                			String eventId = (String)setUserList.get(0);
-                			String status = (String)setUserList.get(1);
+                			List<String> paramList = (List<String>)inputMessage.obj;
+                			String eventId = paramList.get(0);
+                			String status = paramList.get(1);
                 			eventStatusChangeResult(eventId, status);
 		            	}
 	            		break;
     	            case 8: // SOCK_SET_AGENT_POSITION
                 		{
                 			Log.d(TAG, "controlServerHandler SOCK_SET_AGENT_POSITION");
-                			List<String> setUserList = (List<String>)inputMessage.obj;
-                			String agentId = (String)setUserList.get(0);
-                			String agentLat = (String)setUserList.get(1);
-                			String agentLon = (String)setUserList.get(2);
+                			List<String> paramList = (List<String>)inputMessage.obj;
+                			String agentId = paramList.get(0);
+                			String agentLat = paramList.get(1);
+                			String agentLon = paramList.get(2);
                 			setAgentPosition(agentId, agentLat, agentLon);
 		            	}
 	            		break;
@@ -246,13 +246,13 @@ public class MainActivity extends Activity {
     	            case 10: // SOCK_CHAT_SEND_RESULT
                 		{
                 			Log.d(TAG, "cilee_ controlServerHandler SOCK_CHAT_SEND_RESULT");
-                			List<String> setUserList = (List<String>)inputMessage.obj;
-                			String id = (String)setUserList.get(0);
-                			String clientType = (String)setUserList.get(1);
-                			String text = (String)setUserList.get(2);
-                			String eventId = (String)setUserList.get(3);
-                			String status = (String)setUserList.get(4);
-                			String errorReason = (String)setUserList.get(5);
+                			List<String> paramList = (List<String>)inputMessage.obj;
+                			String id = paramList.get(0);
+                			String clientType = paramList.get(1);
+                			String text = paramList.get(2);
+                			String eventId = paramList.get(3);
+                			String status = paramList.get(4);
+                			String errorReason = paramList.get(5);
                 			chatSendResult(id, clientType, text, eventId, status, errorReason);
 		            	}
 	            		break;
@@ -280,9 +280,9 @@ public class MainActivity extends Activity {
                 		{
                 			Log.d(TAG, "controlServerHandler SOCK_LOGIN_RESULT");
                 			List<String> loginResultList = (List<String>)inputMessage.obj;
-                			String result = (String)loginResultList.get(0);
-                			String sessionId = (String)loginResultList.get(1);
-                			String error = (String)loginResultList.get(2);
+                			String result = loginResultList.get(0);
+                			String sessionId = loginResultList.get(1);
+                			String error = loginResultList.get(2);
                 			m_app.setLogin(result.equals("OK"));
                 			m_app.mainActivity().loginResultFromControlClient(result, error);
                 			if (result.equals("OK")) {
@@ -294,11 +294,11 @@ public class MainActivity extends Activity {
                 	case 3: // SOCK_USER_REPORT_RESULT
                 		{
                 			Log.d(TAG, "controlServerHandler SOCK_USER_REPORT_RESULT");
-                			List<String> setUserList = (List<String>)inputMessage.obj;
-                			String userId = (String)setUserList.get(0);
-                			String eventId = (String)setUserList.get(1);
-                			String result = (String)setUserList.get(2);
-                			String eReason = (String)setUserList.get(3);
+                			List<String> paramList = (List<String>)inputMessage.obj;
+                			String userId = paramList.get(0);
+                			String eventId = paramList.get(1);
+                			String result = paramList.get(2);
+                			String eReason = paramList.get(3);
                 			setEventId(eventId);
                 			controlReportResult(userId, eventId, result, eReason);
                 		}
@@ -306,11 +306,11 @@ public class MainActivity extends Activity {
     	            case 4: // SOCK_SET_AGENT_COMPLETE
 	            		{
 	            			Log.d(TAG, "cilee_ controlServerHandler SOCK_SET_AGENT_COMPLETE");
-                			List<String> setUserList = (List<String>)inputMessage.obj;
-                			String eventId = (String)setUserList.get(0);
-                			String userId = (String)setUserList.get(1);
-                			String agentId = (String)setUserList.get(2);
-                			String status = (String)setUserList.get(3);
+                			List<String> paramList = (List<String>)inputMessage.obj;
+                			String eventId = paramList.get(0);
+                			String userId = paramList.get(1);
+                			String agentId = paramList.get(2);
+                			String status = paramList.get(3);
 	            			setAgentCompleteFromControlClient(eventId, userId, agentId, status);
 							logoutChatServer();
       	            	}
@@ -323,19 +323,19 @@ public class MainActivity extends Activity {
     	            case 6: // SOCK_SET_AGENT
                 		{
                 			Log.d(TAG, "controlServerHandler SOCK_SET_AGENT");
-                			List<String> setUserList = (List<String>)inputMessage.obj;
-                			String eventId = (String)setUserList.get(0);
-                			String agentId = (String)setUserList.get(1);
-                			String result = (String)setUserList.get(2);
+                			List<String> paramList = (List<String>)inputMessage.obj;
+                			String eventId = paramList.get(0);
+                			String agentId = paramList.get(1);
+                			String result = paramList.get(2);
 	            			setAgentFromControlClient(eventId, agentId, result);
 		            	}
                 		break;
     	            case 7: // SOCK_EVENT_STATUS_CHANGE_RESULT
                 		{
                 			Log.d(TAG, "controlServerHandler SOCK_EVENT_STATUS_CHANGE_RESULT");
-                			List<String> setUserList = (List<String>)inputMessage.obj;
-                			String eventId = (String)setUserList.get(0);
-                			String status = (String)setUserList.get(1);
+                			List<String> paramList = (List<String>)inputMessage.obj;
+                			String eventId = paramList.get(0);
+                			String status = paramList.get(1);
                 			eventStatusChangeResult(eventId, status);
                 			logoutChatServer();
 		            	}
@@ -343,10 +343,10 @@ public class MainActivity extends Activity {
     	            case 8: // SOCK_SET_AGENT_POSITION
                 		{
                 			Log.d(TAG, "controlServerHandler SOCK_SET_AGENT_POSITION");
-                			List<String> setUserList = (List<String>)inputMessage.obj;
-                			String agentId = (String)setUserList.get(0);
-                			String agentLat = (String)setUserList.get(1);
-                			String agentLon = (String)setUserList.get(2);
+                			List<String> paramList = (List<String>)inputMessage.obj;
+                			String agentId = paramList.get(0);
+                			String agentLat = paramList.get(1);
+                			String agentLon = paramList.get(2);
                 			setAgentPosition(agentId, agentLat, agentLon);
 		            	}
 	            		break;
@@ -359,13 +359,13 @@ public class MainActivity extends Activity {
     	            case 10: // SOCK_CHAT_SEND_RESULT
                 		{
                 			Log.d(TAG, "cilee_ controlServerHandler SOCK_CHAT_SEND_RESULT");
-                			List<String> setUserList = (List<String>)inputMessage.obj;
-                			String id = (String)setUserList.get(0);
-                			String clientType = (String)setUserList.get(1);
-                			String text = (String)setUserList.get(2);
-                			String eventId = (String)setUserList.get(3);
-                			String status = (String)setUserList.get(4);
-                			String errorReason = (String)setUserList.get(5);
+                			List<String> paramList = (List<String>)inputMessage.obj;
+                			String id = paramList.get(0);
+                			String clientType = paramList.get(1);
+                			String text = paramList.get(2);
+                			String eventId = paramList.get(3);
+                			String status = paramList.get(4);
+                			String errorReason = paramList.get(5);
                 			chatSendResult(id, clientType, text, eventId, status, errorReason);
 		            	}
 	            		break;                	
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
 		
 		setContentView(R.layout.activity_main);
 		TelephonyManager mng = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE); // 권한 추가해야함
-		String phoneNumber = (String)mng.getLine1Number(); // 권한 추가해야함
+		String phoneNumber = mng.getLine1Number(); // 권한 추가해야함
 		if (phoneNumber == null) phoneNumber = "";
 		String deviceName = getDeviceName();
 		String owner = getOwner();

@@ -435,8 +435,8 @@ public class ReportActivity extends Activity
 
         // A target latitude of exactly 0.0 means no target, and the distance text is left
         // unchanged.
-        if ((double)distLatitude != 0.0) {
-            double distance = gpsDistance(uLat, uLon, (double) distLatitude, (double) distLongtude);
+        if (distLatitude != 0.0) {
+            double distance = gpsDistance(uLat, uLon, distLatitude, distLongtude);
 
             // Kilometres to whole metres, truncated: 1.2345 km gives 1234 m.
             int i_distance = (int) (1000.0 * distance);
