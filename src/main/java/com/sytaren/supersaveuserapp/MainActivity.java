@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
 	}
      
      public static String getDeviceUUID(final Context context) {
-         final SharedPreferences prefs = context.getSharedPreferences("Server", 0);
+         final SharedPreferences prefs = context.getSharedPreferences("Server", Context.MODE_PRIVATE);
          UUID ret;
          
          final String id = prefs.getString("id", null);
@@ -387,7 +387,7 @@ public class MainActivity extends Activity {
 			id = getDeviceUUID(this);
 		}
 		String password = id;
-        SharedPreferences pref = m_app.getSharedPreferences("Server", 0);
+        SharedPreferences pref = m_app.getSharedPreferences("Server", Context.MODE_PRIVATE);
 		String name = owner + "(" + deviceName + ")";
 		String ip = pref.getString("ip", "192.168.0.1");
 		int port = pref.getInt("controlPort", 9000);	
@@ -565,7 +565,7 @@ public class MainActivity extends Activity {
 	    	intent.putExtra("eventId", Integer.valueOf(eventId));
 		    	
 	    	Log.d(TAG, "cilee_ chat client thread");
-	    	SharedPreferences pref = m_app.getSharedPreferences("Server", 0);
+	    	SharedPreferences pref = m_app.getSharedPreferences("Server", Context.MODE_PRIVATE);
 	    	String ip = pref.getString("ip", "192.168.0.1");
 	    	
 	    	startActivity(intent);

@@ -134,7 +134,7 @@ public class ReportActivity extends Activity
 
         if(warning == true && !m_app.mainActivity().m_emrVideoStartFlag) {
             // Read by onResume as the camera id passed to Camera.open.
-            m_app.mainActivity().m_cameraFacing = 1 ;
+            m_app.mainActivity().m_cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
             // Places the video's surface above other surface views in the window, so it shows over
             // the preview.
             m_videoView.setZOrderMediaOverlay(true);
@@ -275,11 +275,11 @@ public class ReportActivity extends Activity
                         m_camera.stopPreview();
 
                         if(m_rotateCamButton.isChecked() == true){
-                            m_app.mainActivity().m_cameraFacing = 1;
+                            m_app.mainActivity().m_cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
                             Log.d(TAG, "m_rotateCamButton iscehcked true");
                         }
                         else {
-                            m_app.mainActivity().m_cameraFacing = 0;
+                            m_app.mainActivity().m_cameraFacing = Camera.CameraInfo.CAMERA_FACING_BACK;
                             Log.d(TAG, "m_rotateCamButton iscehcked false");
                         }
 
