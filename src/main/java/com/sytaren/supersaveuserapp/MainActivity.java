@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
 		} else {
 			Log.i("MainActivity.java | onCreate", "|No valid Google Play Services APK found.|");
 		}
-		Log.d(TAG, "onCreate RedId:" + m_regId);
+		Log.d(TAG, "onCreate RegId:" + m_regId);
 
        	Intent it = new Intent(this, LogoActivity.class);
     	startActivity(it);
@@ -795,7 +795,7 @@ public class MainActivity extends Activity {
     private void storeRegistrationId(String regId) {
         int appVersion = getAppVersion();
         Log.i(TAG, "storeRegistrationId |Saving regId on app version " + appVersion + "|");
-        PreferenceUtil.instance(getApplicationContext()).putRedId(regId);
+        PreferenceUtil.instance(getApplicationContext()).putRegId(regId);
         PreferenceUtil.instance(getApplicationContext()).putAppVersion(appVersion);
     }
     

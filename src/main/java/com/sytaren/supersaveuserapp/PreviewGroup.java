@@ -71,7 +71,7 @@ public class PreviewGroup extends ViewGroup implements SurfaceHolder.Callback, C
 	 * Starts the shared stream client once, and a new encoding thread for the camera's preview size.
 	 */
 	public void startThread() {
-		VideoStreamClient streamClient = m_app.videoStreamclient();
+		VideoStreamClient streamClient = m_app.videoStreamClient();
 		if (streamClient.getState() == Thread.State.NEW) {
 			streamClient.start();
 		}

@@ -39,7 +39,7 @@ public class ReportActivity extends Activity
     private Camera m_camera;
     private int m_cameraCount;
     private int m_cameraLocked;
-    private int m_defaultCamerdID;
+    private int m_defaultCameraId;
     private int m_timerTick = 0;
     private Timer m_timer;
     private TimerTask m_timerTask;
@@ -188,7 +188,7 @@ public class ReportActivity extends Activity
             Camera.getCameraInfo(camIdx, cameraInfo);
             if(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK)
             {
-                m_defaultCamerdID = camIdx;
+                m_defaultCameraId = camIdx;
                 break;
             }
         }
@@ -312,11 +312,11 @@ public class ReportActivity extends Activity
         Log.e(TAG, "onResume");
 
         if(m_camera == null) {
-            // Opens the camera by the id in m_cameraFacing, not by m_defaultCamerdID. It reopens
+            // Opens the camera by the id in m_cameraFacing, not by m_defaultCameraId. It reopens
             // only after onPause has released it and set the field to null.
             m_camera = Camera.open(m_app.mainActivity().m_cameraFacing);
         }
-        m_cameraLocked = m_defaultCamerdID;
+        m_cameraLocked = m_defaultCameraId;
 
         if(m_previewGroup != null) {
             // Hand over the camera before starting the preview thread. onPause undoes this in
@@ -395,15 +395,15 @@ public class ReportActivity extends Activity
      * Besides showing "processing", this records the agent in the application, so a later
      * ReportActivity restores it in onCreate.
      */
-    public void setReportText(String baseId)
+    public void setReportText(String agentId)
     {
-        Log.d(TAG, "setReportText ["+baseId +"]");
+        Log.d(TAG, "setReportText ["+agentId +"]");
         if(reportState == null) {
             reportState = (TextView)findViewById(R.id.textReportState);
         }
         reportState.setText(getString(R.string.report_processing));
 
-        m_app.connectedAgentId = baseId;
+        m_app.connectedAgentId = agentId;
         m_app.connectedAgent = true;
     }
 

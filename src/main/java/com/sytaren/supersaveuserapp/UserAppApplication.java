@@ -142,7 +142,7 @@ public class UserAppApplication extends Application {
 		return m_serverInfo;
 	}
 	
-	public VideoStreamClient videoStreamclient()	{
+	public VideoStreamClient videoStreamClient()	{
 		return m_videoStreamClient;
 	}
 	

@@ -132,8 +132,8 @@ public class VideoStreamClient extends Thread {
 		
 		System.arraycopy(idData, 0, videoDataPacket.id, 0, idData.length);
 		
-		SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
-		String currentDateTime = dataFormat.format(new Date());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
+		String currentDateTime = dateFormat.format(new Date());
 		// The pattern always yields 17 digits, which keeps the header size fixed.
 		videoDataPacket.dateTime = currentDateTime.getBytes();
 

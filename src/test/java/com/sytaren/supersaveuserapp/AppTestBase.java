@@ -160,7 +160,7 @@ public abstract class AppTestBase {
 		if (mainController != null && !main.isDestroyed()) {
 			mainController.pause().stop().destroy();
 		}
-		app.videoStreamclient().stopThread();
+		app.videoStreamClient().stopThread();
 		control.close();
 		chat.close();
 		stream.close();

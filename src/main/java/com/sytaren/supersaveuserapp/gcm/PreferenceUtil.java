@@ -28,7 +28,7 @@ public class PreferenceUtil {
 		return m_pref.getString(KEY_REG_ID, "");
 	}
 
-	public void putRedId(String regId) {
+	public void putRegId(String regId) {
 		m_pref.edit().putString(KEY_REG_ID, regId).commit();
 	}
 
