@@ -38,7 +38,7 @@ public class UserAppApplication extends Application {
 	private double                     m_currentLatitude = 0;
 	private double                     m_currentLongitude = 0;
 	public double                      m_agentLatitude = 0;
-	public double                      m_agentLongitude = 0;;
+	public double                      m_agentLongitude = 0;
 
 	@Override
     public void onCreate() {

@@ -177,7 +177,7 @@ public class VideoEncodingThread extends Thread {
 						m_gpsTracker.getLocation();
 						
 						latitude = m_app.currentLatitude();
-						longitude = m_app.currentLongitude();;
+						longitude = m_app.currentLongitude();
 					}
 							
 					m_videoStreamClient.sendVideo((float)latitude, (float)longitude, (short)m_width, (short)m_height, (short)24, (short)0, (short)encodingParameter.frameType, (short)m_frameIndex, m_sessionInfo.eventId, encodeData);

@@ -180,11 +180,9 @@ public class VideoStreamClient extends Thread {
 		sendBuf.put(intToByteArray(videoDataPacket.eventId));
 		sendBuf.put(data);
 		
-		byte []  sendBuf2 = sendBuf.array();		
-		
 		try {
 			m_sendQueueSemaphore.acquire(1);			
-			m_sendQueue.add(sendBuf2);		
+			m_sendQueue.add(sendBuf.array());		
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		} finally {
