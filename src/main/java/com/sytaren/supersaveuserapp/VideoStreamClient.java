@@ -180,14 +180,7 @@ public class VideoStreamClient extends Thread {
 		sendBuf.put(intToByteArray(videoDataPacket.eventId));
 		sendBuf.put(data);
 		
-		try {
-			m_sendQueueSemaphore.acquire(1);			
-			m_sendQueue.add(sendBuf.array());		
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		} finally {
-			m_sendQueueSemaphore.release(1);
-		}		
+		send(sendBuf);
 	}
 
 	/**
